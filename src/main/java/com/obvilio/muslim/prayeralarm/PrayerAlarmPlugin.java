@@ -106,7 +106,7 @@ public class PrayerAlarmPlugin extends Plugin {
                 call.reject("ALARM_BATCH_TOO_LARGE");
                 return;
             }
-            java.util.List<Object> rawEntries =
+            java.util.List<java.util.Map<String, Object>> rawEntries =
                 new java.util.ArrayList<>(rawAlarms.length());
             for (int i = 0; i < rawAlarms.length(); i++) {
                 Object raw = rawAlarms.opt(i);
@@ -271,7 +271,7 @@ public class PrayerAlarmPlugin extends Plugin {
         }
         try {
             JSONArray rawArray = new JSONArray(arr.toString());
-            java.util.List<Object> rawEntries = new java.util.ArrayList<>(rawArray.length());
+            java.util.List<java.util.Map<String, Object>> rawEntries = new java.util.ArrayList<>(rawArray.length());
             for (int i = 0; i < rawArray.length(); i++) {
                 Object raw = rawArray.opt(i);
                 rawEntries.add(raw instanceof JSONObject ? copyJsonFields((JSONObject) raw) : null);

@@ -1,0 +1,81 @@
+package com.obvilio.muslim;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the launcher does and calls plugins as the web layer does. */
+public final class AppHarness {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Bridge bridge;
+    private int callbackSeq;
+
+    private AppHarness(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.bridge = activity.getBridge();
+        assertNotNull("bridge not built", bridge);
+    }
+
+    /** Capacitor checks the WebView version; Robolectric reports none until one is set. */
+    public static AppHarness start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Calls a plugin method and returns the fromNative message: success, data or error. */
+    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++callbackSeq);
+        WebView webView = bridge.getWebView();
+        MessageHandler handler =
+                (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(new JSONObject()
+                .put("type", "message")
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", method)
+                .put("options", options)
+                .toString());
+        return awaitResult(callbackId);
+    }
+
+    public JSONObject call(String pluginId, String method) throws Exception {
+        return call(pluginId, method, new JSONObject());
+    }
+
+    /** Waits for the plugin thread and the main looper, then reads the evaluated script. */
+    public JSONObject awaitResult(String callbackId) throws Exception {
+        String marker = "\"callbackId\":\"" + callbackId + "\"";
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            bridge.execute(done::countDown);
+            assertTrue("plugin thread timed out", done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+            if (js != null && js.contains(marker)) {
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+        }
+        return null;
+    }
+}
