@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.obvilio.muslim.prayeralarm.PrayerAlarmPlugin;
 import com.obvilio.muslim.prayeralarm.PrayerRingingService;
 import com.obvilio.muslim.prayeralarm.SunnahReminderScheduler;
 import com.obvilio.muslim.prayeralarm.VibrationController;
+import com.obvilio.muslim.profileaccess.ProfileSessionManager;
 
 /**
  * Thin shell around Capacitor's bridge that registers the app's plugins.
@@ -61,6 +63,8 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onResume() {
     super.onResume();
+    // A reader session left in the background for over 30 s locks on return.
+    ProfileSessionManager.getInstance().onForeground();
     // Returning to the app while the ringing service is live hard-stops it. Otherwise, any
     // leftover vibration and adhan audio are stopped directly.
     if (PrayerRingingService.isLive()) {
@@ -69,6 +73,19 @@ public class MainActivity extends BridgeActivity {
     }
     VibrationController.stop(this);
     AdhanAudioController.stop();
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    // Stopped with the screen off locks the reader session at once; otherwise the background
+    // window starts.
+    PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+    if (power != null && !power.isInteractive()) {
+      ProfileSessionManager.getInstance().onScreenOff();
+    } else {
+      ProfileSessionManager.getInstance().onBackground();
+    }
   }
 
   @Override

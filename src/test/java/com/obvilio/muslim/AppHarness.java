@@ -6,17 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and calls plugins as the web layer does. */
@@ -26,6 +27,7 @@ public final class AppHarness {
     public final MainActivity activity;
     public final Bridge bridge;
     private int callbackSeq;
+    private static int starts;
 
     private AppHarness(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -34,8 +36,13 @@ public final class AppHarness {
         assertNotNull("bridge not built", bridge);
     }
 
-    /** Capacitor checks the WebView version; Robolectric reports none until one is set. */
+    /**
+     * Capacitor checks the WebView version; Robolectric reports none until one is set. The reader
+     * session manager is one per process and refuses a clock that moves backwards, while
+     * Robolectric restarts SystemClock for every test: each start is a day past the last.
+     */
     public static AppHarness start() {
+        ShadowSystemClock.advanceBy(Duration.ofDays(++starts));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
@@ -45,10 +52,14 @@ public final class AppHarness {
 
     /** Calls a plugin method and returns the fromNative message: success, data or error. */
     public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        return awaitResult(post(pluginId, method, options));
+    }
+
+    /** Posts a call as the web layer does and returns its callback id. */
+    public String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++callbackSeq);
-        WebView webView = bridge.getWebView();
-        MessageHandler handler =
-                (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView())
+                .getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject()
                 .put("type", "message")
                 .put("callbackId", callbackId)
@@ -56,7 +67,7 @@ public final class AppHarness {
                 .put("methodName", method)
                 .put("options", options)
                 .toString());
-        return awaitResult(callbackId);
+        return callbackId;
     }
 
     public JSONObject call(String pluginId, String method) throws Exception {
