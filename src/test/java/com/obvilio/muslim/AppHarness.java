@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +69,27 @@ public final class AppHarness {
                 .put("options", options)
                 .toString());
         return callbackId;
+    }
+
+    public static final String PROFILE_ID = "wp_0123456789abcdef0123456789abcdef";
+
+    public static JSONObject profile(String id, boolean active) throws Exception {
+        return new JSONObject().put("version", 1).put("profile_id", id).put("active", active)
+                .put("category", "WOMAN")
+                .put("profile_context", new JSONObject()
+                        .put("primary_experience", "WOMAN")
+                        .put("age_band", "ADULT")
+                        .put("sex_specific_fiqh", "FEMALE")
+                        .put("religious_accountability", "ACCOUNTABLE")
+                        .put("current_states", new JSONArray().put("PREGNANCY")));
+    }
+
+    /** Saves PROFILE_ID as the active profile through ProfileVault, as the web layer does. */
+    public AppHarness withActiveProfile() throws Exception {
+        JSONObject saved = call("ProfileVault", "saveProfile",
+                new JSONObject().put("profile", profile(PROFILE_ID, true)));
+        assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"));
+        return this;
     }
 
     public JSONObject call(String pluginId, String method) throws Exception {

@@ -13,18 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileVaultPluginTest {
 
-    static final String ID_A = "wp_0123456789abcdef0123456789abcdef";
+    static final String ID_A = AppHarness.PROFILE_ID;
     static final String ID_B = "wp_fedcba9876543210fedcba9876543210";
 
     static JSONObject profile(String id, boolean active) throws Exception {
-        return new JSONObject().put("version", 1).put("profile_id", id).put("active", active)
-                .put("category", "WOMAN")
-                .put("profile_context", new JSONObject()
-                        .put("primary_experience", "WOMAN")
-                        .put("age_band", "ADULT")
-                        .put("sex_specific_fiqh", "FEMALE")
-                        .put("religious_accountability", "ACCOUNTABLE")
-                        .put("current_states", new JSONArray().put("PREGNANCY")));
+        return AppHarness.profile(id, active);
     }
 
     static JSONObject save(AppHarness app, JSONObject profile) throws Exception {
