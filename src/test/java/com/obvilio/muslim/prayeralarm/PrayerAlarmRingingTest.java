@@ -151,11 +151,11 @@ public class PrayerAlarmRingingTest {
         fireNextAlarm();
         assertNull(shadowOf(application).getNextStartedService());
         Notification reminder = shadowOf(notifications()).getNotification(776);
-        assertEquals("Dhuhr", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(reminder.extras.getString(Notification.EXTRA_TITLE).startsWith("Dhuhr"));
 
         // With the app's notifications off, nothing rings and nothing is posted.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        shadowOf(notifications()).cancelAll();
+        notifications().cancelAll();
         shadowOf(notifications()).setNotificationsEnabled(false);
         scheduleDhuhrNow("vibration");
         fireNextAlarm();

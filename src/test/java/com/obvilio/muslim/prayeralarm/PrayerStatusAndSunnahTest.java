@@ -1,0 +1,103 @@
+package com.obvilio.muslim.prayeralarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.obvilio.muslim.AppHarness;
+
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrayerStatusAndSunnahTest {
+
+    private static final int STATUS_ID = 772;
+    private Application application;
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        app = AppHarness.start().withActiveProfile();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private JSONObject statusRequest(JSONArray entries) throws Exception {
+        return new JSONObject().put("protocolVersion", 3)
+                .put("calculationFingerprint", PrayerAlarmSchedulingTest.FINGERPRINT)
+                .put("zoneId", TimeZone.getDefault().getID())
+                .put("entries", entries);
+    }
+
+    @Test
+    public void statusNotificationShowsTheCurrentPrayerThenRefreshesToTheNext() throws Exception {
+        long now = System.currentTimeMillis();
+        long dhuhrEnd = now + 1_500L;
+        JSONArray entries = new JSONArray()
+                .put(new JSONObject().put("prayerKey", "dhuhr").put("atMillis", now - 600_000L)
+                        .put("endMillis", dhuhrEnd))
+                .put(new JSONObject().put("prayerKey", "asr").put("atMillis", now + 3_600_000L)
+                        .put("endMillis", now + 7_200_000L));
+        JSONObject shown = app.call("PrayerAlarm", "updateStatusNotification", statusRequest(entries));
+        assertTrue(shown.toString(), shown.getJSONObject("data").getBoolean("shown"));
+        Notification status = shadowOf(notifications()).getNotification(STATUS_ID);
+        assertNotNull(status);
+        assertEquals("prayer_status_v2", status.getChannelId());
+        assertTrue(title(status), title(status).startsWith("Dhuhr until"));
+        ShadowAlarmManager.ScheduledAlarm refresh = shadowOf(alarms()).getNextScheduledAlarm();
+        assertNotNull(refresh);
+
+        Thread.sleep(Math.max(0L, refresh.getTriggerAtMs() - System.currentTimeMillis() + 20L));
+        refresh.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(title(shadowOf(notifications()).getNotification(STATUS_ID)).startsWith("Next: Asr"));
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
+
+        app.call("PrayerAlarm", "cancelStatusNotification");
+        assertNull(shadowOf(notifications()).getNotification(STATUS_ID));
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void statusRequestsWithoutEntriesOrWithAnotherProtocolAreRefused() throws Exception {
+        assertEquals("NO_STATUS_ENTRIES", app.call("PrayerAlarm", "updateStatusNotification",
+                statusRequest(new JSONArray()).put("entries", JSONObject.NULL))
+                .getJSONObject("error").getString("message"));
+        assertEquals("STATUS_V3_REQUEST_INVALID", app.call("PrayerAlarm", "updateStatusNotification",
+                statusRequest(new JSONArray()).put("protocolVersion", 4))
+                .getJSONObject("error").getString("message"));
+    }
+}
