@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -43,12 +44,17 @@ public final class AppHarness {
      * Robolectric restarts SystemClock for every test: each start is a day past the last.
      */
     public static AppHarness start() {
+        return start(null);
+    }
+
+    /** Starts MainActivity from the given launch intent. */
+    public static AppHarness start(Intent intent) {
         ShadowSystemClock.advanceBy(Duration.ofDays(++starts));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** Calls a plugin method and returns the fromNative message: success, data or error. */

@@ -100,4 +100,76 @@ public class PrayerStatusAndSunnahTest {
                 statusRequest(new JSONArray()).put("protocolVersion", 4))
                 .getJSONObject("error").getString("message"));
     }
+
+    private JSONObject sunnah(Object... kindAtDetail) throws Exception {
+        JSONArray entries = new JSONArray();
+        for (int i = 0; i < kindAtDetail.length; i += 3) {
+            JSONObject entry = new JSONObject().put("kind", kindAtDetail[i]).put("atMillis", kindAtDetail[i + 1]);
+            if (kindAtDetail[i + 2] != null) entry.put("detail", kindAtDetail[i + 2]);
+            entries.put(entry);
+        }
+        return new JSONObject().put("entries", entries).put("zoneId", TimeZone.getDefault().getID())
+                .put("language", "en");
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Delivers the reminder alarm to SunnahReminderReceiver as AlarmManager does. */
+    private void fireReminders() throws Exception {
+        shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sunnahRemindersFireWithTheirKindsTextsAndOpenTheDaySunan() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject scheduled = app.call("PrayerAlarm", "scheduleSunnahReminders",
+                sunnah("jumuah-eve", now + 10_000L, null, "fast-eve-monthu", now + 20_000L, 1));
+        assertEquals(2, scheduled.getJSONObject("data").getInt("scheduled"));
+        assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
+
+        fireReminders();
+        StringBuilder posted = new StringBuilder();
+        Notification tapped = null;
+        for (android.service.notification.StatusBarNotification shown : notifications().getActiveNotifications()) {
+            posted.append(title(shown.getNotification())).append(" / ").append(text(shown.getNotification())).append('\n');
+            tapped = shown.getNotification();
+        }
+        assertTrue(posted.toString(), posted.toString().contains("Jumu'ah is tomorrow / Tomorrow is Friday"));
+        assertTrue(posted.toString(), posted.toString().contains("Fast tomorrow / Tomorrow is Monday"));
+
+        app.call("PrayerAlarm", "scheduleSunnahReminders", sunnah("fast-eve-white", now + 10_000L, 14));
+        fireReminders();
+        boolean white = false;
+        for (android.service.notification.StatusBarNotification shown : notifications().getActiveNotifications()) {
+            white |= text(shown.getNotification()).equals("Tomorrow is white day 14, a day to fast.");
+        }
+        assertTrue(white);
+
+        // The tap reaches the running MainActivity as a new intent.
+        app.controller.newIntent(shadowOf(tapped.contentIntent).getSavedIntent());
+        JSONObject state = app.call("PrayerAlarm", "consumeSunnahReminderState").getJSONObject("data");
+        assertEquals("daySunan", state.getString("openTarget"));
+        assertEquals(3, state.getJSONArray("delivered").length());
+        JSONObject again = app.call("PrayerAlarm", "consumeSunnahReminderState").getJSONObject("data");
+        assertTrue(again.isNull("openTarget"));
+        assertEquals(0, again.getJSONArray("delivered").length());
+
+        // A cold start from the tap captures it in onCreate.
+        AppHarness cold = AppHarness.start(shadowOf(tapped.contentIntent).getSavedIntent());
+        assertEquals("daySunan", cold.call("PrayerAlarm", "consumeSunnahReminderState")
+                .getJSONObject("data").getString("openTarget"));
+    }
+
+    @Test
+    public void sunnahRemindersInAnotherZoneOrWithoutAListAreRefused() throws Exception {
+        JSONObject otherZone = sunnah("jumuah-eve", System.currentTimeMillis() + 10_000L, null)
+                .put("zoneId", "Asia/Tokyo".equals(TimeZone.getDefault().getID()) ? "Europe/Paris" : "Asia/Tokyo");
+        assertEquals("SUNNAH_REMINDERS_ZONE_MISMATCH", app.call("PrayerAlarm", "scheduleSunnahReminders",
+                otherZone).getJSONObject("error").getString("message"));
+        assertEquals("NO_SUNNAH_REMINDERS", app.call("PrayerAlarm", "scheduleSunnahReminders",
+                new JSONObject()).getJSONObject("error").getString("message"));
+    }
 }
