@@ -138,4 +138,44 @@ public class PrayerAlarmSchedulingTest {
         }
         assertTrue(noticePosted);
     }
+
+    private static String storeError(Context context) {
+        try {
+            new PrayerAlarmStore(context).readActive();
+            return null;
+        } catch (PrayerAlarmStore.StoreException refused) {
+            return refused.error().code();
+        }
+    }
+
+    @Test
+    public void theAlarmStoreRefusesForeignAndTamperedData() throws Exception {
+        AppHarness app = AppHarness.start().withActiveProfile();
+        app.call("PrayerAlarm", "scheduleBatch", request(System.currentTimeMillis() + 60_000L, "visual"));
+        Context context = app.activity.getApplicationContext();
+        assertNull(storeError(context));
+        android.content.SharedPreferences prefs = context.getSharedPreferences(
+                PrayerAlarmStorePolicy.opaqueName("preferences"), Context.MODE_PRIVATE);
+        java.util.Map<String, ?> sealed = new java.util.HashMap<>(prefs.getAll());
+
+        prefs.edit().putString("foreign", "value").commit();
+        assertEquals(PrayerAlarmStore.Error.STORAGE_CORRUPT.code(), storeError(context));
+        prefs.edit().remove("foreign").commit();
+
+        // One changed character in each sealed value breaks its authentication tag.
+        android.content.SharedPreferences.Editor tamper = prefs.edit();
+        for (java.util.Map.Entry<String, ?> value : sealed.entrySet()) {
+            if (!(value.getValue() instanceof String)) continue;
+            String text = (String) value.getValue();
+            int at = text.length() / 2;
+            tamper.putString(value.getKey(), text.substring(0, at)
+                    + (text.charAt(at) == 'A' ? 'B' : 'A') + text.substring(at + 1));
+        }
+        tamper.commit();
+        String tampered = storeError(context);
+        assertTrue(tampered, PrayerAlarmStore.Error.CRYPTO_FAILURE.code().equals(tampered)
+                || PrayerAlarmStore.Error.STORAGE_CORRUPT.code().equals(tampered));
+        assertFalse(app.call("PrayerAlarm", "scheduleBatch",
+                request(System.currentTimeMillis() + 60_000L, "visual")).getJSONObject("data").getBoolean("scheduled"));
+    }
 }
