@@ -4,23 +4,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts MainActivity as the launcher does and calls plugins as the web layer does. */
 public final class AppHarness {
@@ -96,6 +105,30 @@ public final class AppHarness {
                 new JSONObject().put("profile", profile(PROFILE_ID, true)));
         assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"));
         return this;
+    }
+
+    /** Changes one character in every sealed string of a store's preferences file. */
+    public static void tamperEveryString(SharedPreferences prefs) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Map.Entry<String, ?> value : prefs.getAll().entrySet()) {
+            if (!(value.getValue() instanceof String)) continue;
+            String text = (String) value.getValue();
+            int at = text.length() / 2;
+            editor.putString(value.getKey(), text.substring(0, at)
+                    + (text.charAt(at) == 'A' ? 'B' : 'A') + text.substring(at + 1));
+        }
+        editor.commit();
+    }
+
+    /** Gives Robolectric's MediaPlayer the packaged recordings and collects the players made. */
+    public static void recordAdhanPlayers(List<MediaPlayer> players) {
+        Application application = RuntimeEnvironment.getApplication();
+        for (int raw : new int[] {R.raw.adhan_bysa_aaqib, R.raw.adhan_cc0_diafarabe, R.raw.adhan_cc0_marylebone}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Uri.parse(
+                    "android.resource://" + application.getPackageName() + "/" + raw)),
+                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     public JSONObject call(String pluginId, String method) throws Exception {

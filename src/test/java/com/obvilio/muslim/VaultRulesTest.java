@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,18 +118,6 @@ public class VaultRulesTest {
         assertFalse(ReaderVaultAuthorityToken.verify(token, ID, 2, 0, 0, 3));
     }
 
-    private static void tamperEveryString(SharedPreferences prefs) {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, ?> value : prefs.getAll().entrySet()) {
-            if (!(value.getValue() instanceof String)) continue;
-            String text = (String) value.getValue();
-            int at = text.length() / 2;
-            editor.putString(value.getKey(), text.substring(0, at)
-                    + (text.charAt(at) == 'A' ? 'B' : 'A') + text.substring(at + 1));
-        }
-        editor.commit();
-    }
-
     @Test
     public void vaultsRefuseForeignAndTamperedData() throws Exception {
         AppHarness app = AppHarness.start().withActiveProfile();
@@ -141,7 +128,7 @@ public class VaultRulesTest {
         Context context = RuntimeEnvironment.getApplication();
 
         SharedPreferences reader = context.getSharedPreferences(ReaderVaultPolicy.preferencesName(), Context.MODE_PRIVATE);
-        tamperEveryString(reader);
+        AppHarness.tamperEveryString(reader);
         try {
             new ReaderVaultRepository(context).load(ID, 1);
             fail("tampered reader record read");
@@ -159,7 +146,7 @@ public class VaultRulesTest {
             assertEquals(ProfileVaultRepository.Error.STORAGE_CORRUPT, refused.getError());
         }
         profiles.edit().remove("foreign").commit();
-        tamperEveryString(profiles);
+        AppHarness.tamperEveryString(profiles);
         assertEquals("PROFILE_VAULT_CRYPTO_FAILURE", app.call("ProfileVault", "loadProfile",
                 new JSONObject().put("profile_id", ID)).getJSONObject("error").getString("message"));
     }

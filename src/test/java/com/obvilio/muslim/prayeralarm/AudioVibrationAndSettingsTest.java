@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.obvilio.muslim.AppHarness;
-import com.obvilio.muslim.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioVibrationAndSettingsTest {
@@ -44,10 +42,7 @@ public class AudioVibrationAndSettingsTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Uri.parse(
-                "android.resource://" + application.getPackageName() + "/" + R.raw.adhan_cc0_diafarabe)),
-                new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AppHarness.recordAdhanPlayers(players);
         app = AppHarness.start();
     }
 

@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obvilio.muslim.AppHarness;
-import com.obvilio.muslim.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerAlarmRingingTest {
@@ -55,12 +52,7 @@ public class PrayerAlarmRingingTest {
         application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        for (int raw : new int[] {R.raw.adhan_bysa_aaqib, R.raw.adhan_cc0_diafarabe, R.raw.adhan_cc0_marylebone}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, Uri.parse(
-                    "android.resource://" + application.getPackageName() + "/" + raw)),
-                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AppHarness.recordAdhanPlayers(players);
         app = AppHarness.start().withActiveProfile();
     }
 

@@ -156,22 +156,13 @@ public class PrayerAlarmSchedulingTest {
         assertNull(storeError(context));
         android.content.SharedPreferences prefs = context.getSharedPreferences(
                 PrayerAlarmStorePolicy.opaqueName("preferences"), Context.MODE_PRIVATE);
-        java.util.Map<String, ?> sealed = new java.util.HashMap<>(prefs.getAll());
 
         prefs.edit().putString("foreign", "value").commit();
         assertEquals(PrayerAlarmStore.Error.STORAGE_CORRUPT.code(), storeError(context));
         prefs.edit().remove("foreign").commit();
 
         // One changed character in each sealed value breaks its authentication tag.
-        android.content.SharedPreferences.Editor tamper = prefs.edit();
-        for (java.util.Map.Entry<String, ?> value : sealed.entrySet()) {
-            if (!(value.getValue() instanceof String)) continue;
-            String text = (String) value.getValue();
-            int at = text.length() / 2;
-            tamper.putString(value.getKey(), text.substring(0, at)
-                    + (text.charAt(at) == 'A' ? 'B' : 'A') + text.substring(at + 1));
-        }
-        tamper.commit();
+        AppHarness.tamperEveryString(prefs);
         String tampered = storeError(context);
         assertTrue(tampered, PrayerAlarmStore.Error.CRYPTO_FAILURE.code().equals(tampered)
                 || PrayerAlarmStore.Error.STORAGE_CORRUPT.code().equals(tampered));
