@@ -195,6 +195,18 @@ public class PrayerAlarmRingingTest {
     @Test
     public void volumeLongPressAndBackStopTheRinging() throws Exception {
         ActivityController<PrayerRingingActivity> screen = openRingingScreen();
+        // A short press steps the alarm stream and keeps ringing.
+        android.media.AudioManager audio =
+                (android.media.AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 3, 0);
+        KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0, 0, 0, 0,
+                KeyEvent.FLAG_TRACKING);
+        assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(screen.get().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, up));
+        assertEquals(4, audio.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+        assertTrue(PrayerRingingService.isLive());
+
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertTrue(screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
         screen.get().onKeyLongPress(KeyEvent.KEYCODE_VOLUME_DOWN, down);
