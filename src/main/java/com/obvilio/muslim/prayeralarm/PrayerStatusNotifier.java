@@ -81,11 +81,12 @@ public final class PrayerStatusNotifier {
 
     /**
      * Unlike disable, keeps the enabled flag and stored entries, so refreshFromStorage can show
-     * them again later.
+     * them again later. The shared notification ID is left to the V3 status: shown again while it
+     * is authorized, cancelled otherwise.
      */
     static void suspendLegacyDisplay(Context context) {
         cancelRefresh(context);
-        NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID);
+        restoreOpaqueV3(context);
     }
 
     static boolean restoreOpaqueV3(Context context) {

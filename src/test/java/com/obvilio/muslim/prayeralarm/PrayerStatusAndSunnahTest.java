@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.obvilio.muslim.AppHarness;
@@ -86,8 +87,20 @@ public class PrayerStatusAndSunnahTest {
         assertTrue(title(shadowOf(notifications()).getNotification(STATUS_ID)).startsWith("Next: Asr"));
         assertNotNull(shadowOf(alarms()).peekNextScheduledAlarm());
 
+        // A reboot, a clock change and a new alarm batch leave the status and its refresh alarm.
+        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED}) {
+            application.sendBroadcast(new Intent(action).setPackage(application.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(action, title(shadowOf(notifications()).getNotification(STATUS_ID)).startsWith("Next: Asr"));
+        }
+        long batchAt = System.currentTimeMillis() + 60_000L;
+        app.call("PrayerAlarm", "scheduleBatch", PrayerAlarmSchedulingTest.request(batchAt, "visual"));
+        assertTrue(title(shadowOf(notifications()).getNotification(STATUS_ID)).startsWith("Next: Asr"));
+        assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
+
         app.call("PrayerAlarm", "cancelStatusNotification");
         assertNull(shadowOf(notifications()).getNotification(STATUS_ID));
+        assertEquals(batchAt, shadowOf(alarms()).getNextScheduledAlarm().getTriggerAtMs());
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
 
