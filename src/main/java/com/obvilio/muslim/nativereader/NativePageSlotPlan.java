@@ -75,7 +75,7 @@ public final class NativePageSlotPlan {
             return new NativePageSlotPlan(
                 sourceRightVerso,
                 resultLeft,
-                sourceLeftRecto + 3,
+                pageOrBlank(sourceLeftRecto + 3, pageCount),
                 sourceLeftRecto,
                 pageOrBlank(resultLeft + 1, pageCount),
                 resultLeft,

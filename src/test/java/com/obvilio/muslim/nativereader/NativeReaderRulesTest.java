@@ -113,6 +113,8 @@ public class NativeReaderRulesTest {
         assertEquals(5, forward.leafHidden);
         assertEquals(6, forward.underSource);
         assertEquals(-1, forward.meshDirection);
+        // Onto the last spread of a five-page book, nothing lies under the leaf.
+        assertEquals(0, NativePageSlotPlan.rtlSpread(3, 1, 5).underSource);
         NativePageSlotPlan back = NativePageSlotPlan.rtlSpread(3, -1, 10);
         assertEquals(1, back.underSource);
         assertEquals(1, back.meshDirection);
