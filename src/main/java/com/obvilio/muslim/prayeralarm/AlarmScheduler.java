@@ -354,7 +354,7 @@ public final class AlarmScheduler {
             cancelAll(context);
             return false;
         }
-        cancelScheduled(context); // يلغي الإنذار المرشح القديم دون حذف الطابور المخزون.
+        cancelAllPersisted(context); // يلغي الإنذارات القديمة دون حذف الطابور المخزون.
         try {
             JSONArray arr = new JSONArray(batchJson);
             if (!acceptableBatch(arr)) {

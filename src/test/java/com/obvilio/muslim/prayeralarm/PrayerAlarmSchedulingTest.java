@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -137,6 +138,33 @@ public class PrayerAlarmSchedulingTest {
             noticePosted |= text != null && text.toString().contains("Open the app to reschedule");
         }
         assertTrue(noticePosted);
+    }
+
+    @Test
+    public void anUpdateCancelsEveryAlarmOfAnOlderVersionQueue() throws Exception {
+        AppHarness.start();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Application application = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        // A queue saved before versions were stamped has every one of its alarms installed.
+        long at = System.currentTimeMillis() + 60_000L;
+        JSONArray batch = new JSONArray();
+        for (int id = 1; id <= 2; id++) {
+            batch.put(new JSONObject().put("id", id).put("atMillis", at + (id - 1) * 3_600_000L)
+                    .put("prayerKey", "dhuhr").put("title", "Dhuhr").put("body", "Time for Dhuhr"));
+            alarms.setExact(AlarmManager.RTC_WAKEUP, at + (id - 1) * 3_600_000L,
+                    PendingIntent.getBroadcast(application, id,
+                            new Intent(application, PrayerAlarmReceiver.class),
+                            PendingIntent.FLAG_IMMUTABLE));
+        }
+        application.getSharedPreferences("prayer_alarm_prefs", Context.MODE_PRIVATE).edit()
+                .putString("batch_json", batch.toString()).commit();
+
+        application.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)
+                .setPackage(application.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(at, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     private static String storeError(Context context) {
