@@ -287,9 +287,9 @@ public final class NativeMushafReaderActivity extends AppCompatActivity
      * Returning false refuses the turn. If the state machine accepted but the ledger refuses, the
      * state machine is reset so it does not stay mid-turn.
      */
-    @Override public boolean onTurnBegin(int fromPage, int toPage) {
+    @Override public boolean onTurnBegin(int direction, int pageStep) {
         if (!stateMachine.beginTurn()) return false;
-        if (!ledger.begin(fromPage, toPage)) {
+        if (!ledger.begin(direction, pageStep)) {
             stateMachine.finishInteraction(surface == null ? 1f : surface.getZoom());
             return false;
         }

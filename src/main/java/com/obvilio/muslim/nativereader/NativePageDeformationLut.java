@@ -329,7 +329,7 @@ public final class NativePageDeformationLut {
      */
     public float requiredDistanceForMesh(
             float aspectRatio,
-            boolean portrait,
+            boolean landscape,
             float unitScale,
             float pageCenterX,
             float progress,
@@ -353,7 +353,7 @@ public final class NativePageDeformationLut {
         float halfAperture = (float) Math.tan(Math.toRadians(14d));
         // Starts from the result for the flat page size. The scan below can only raise it.
         float required = NativeProjectionFit.requiredDistance(
-                aspectRatio, portrait, 1f, width, height, 0f
+                aspectRatio, landscape, 1f, width, height, 0f
         );
         for (int row = 0; row <= verticalSegments; row++) {
             float v = row / (float) verticalSegments;
