@@ -794,7 +794,7 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
      * Fails if a turn is already running or the start page's window is not resident. Bad page
      * arguments also give false rather than an exception. 604 is the page count used throughout.
      */
-    boolean beginTurn(int start, int destination, int direction) {
+    boolean beginTurn(int start, int direction, int pageStep) {
         if (!isTextureWindowReady(start) || activeTurnPlan != null) {
             return false;
         }
@@ -802,8 +802,8 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
         try {
             plan = NativePageRenderPlan.turn(
                     start,
-                    destination,
                     direction,
+                    pageStep,
                     604,
                     spread,
                     bindingRtl);
