@@ -260,7 +260,7 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
         this.movingPage = new NativePageMesh(
                 SEGMENTS_X, SEGMENTS_Y, PAGE_WIDTH, PAGE_HEIGHT, 1);
         if (initialPage < 1
-                || initialPage > 604) {
+                || initialPage > NativeMushafReaderPolicy.PAGE_COUNT) {
             throw new IllegalArgumentException("initial page out of range");
         }
         this.deformationLut = gpuDeformation
@@ -804,7 +804,7 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
                     start,
                     direction,
                     pageStep,
-                    604,
+                    NativeMushafReaderPolicy.PAGE_COUNT,
                     spread,
                     bindingRtl);
         } catch (IllegalArgumentException | IllegalStateException error) {
@@ -821,7 +821,7 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
      * next frame.
      */
     private void setCanonicalPage(int page) {
-        if (page < 1 || page > 604) {
+        if (page < 1 || page > NativeMushafReaderPolicy.PAGE_COUNT) {
             throw new IllegalArgumentException("canonical page out of range");
         }
         canonicalPage = page;
@@ -848,12 +848,12 @@ final class NativeMushafRenderer implements GLSurfaceView.Renderer {
         }
         NativePageRenderPlan plan = NativePageRenderPlan.idle(
                 canonicalPage,
-                604,
+                NativeMushafReaderPolicy.PAGE_COUNT,
                 spread,
                 bindingRtl);
         int[] required = NativePageRenderPlan.residentWindow(
                 canonicalPage,
-                604,
+                NativeMushafReaderPolicy.PAGE_COUNT,
                 spread,
                 bindingRtl);
         textureCache.warm(required);

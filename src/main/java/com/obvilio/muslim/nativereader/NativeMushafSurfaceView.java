@@ -70,7 +70,7 @@ final class NativeMushafSurfaceView extends GLSurfaceView {
         super(context);
         this.bindingRtl = bindingRtl;
         this.requestedLayout = requestedLayout == null ? "AUTO" : requestedLayout;
-        if (initialPage < 1 || initialPage > 604) {
+        if (initialPage < 1 || initialPage > NativeMushafReaderPolicy.PAGE_COUNT) {
             throw new IllegalArgumentException("initial page out of range");
         }
         canonicalPage = initialPage;
@@ -495,7 +495,7 @@ final class NativeMushafSurfaceView extends GLSurfaceView {
      * Pages run from 1 to 604, the same range the constructor enforces.
      */
     private void applyCanonicalPage(int pageOne) {
-        if (pageOne < 1 || pageOne > 604) {
+        if (pageOne < 1 || pageOne > NativeMushafReaderPolicy.PAGE_COUNT) {
             pageOne = canonicalPage;
         }
         canonicalPage = pageOne;

@@ -172,7 +172,7 @@ final class NativeSyntheticGpuTextureCache {
 
     private static void validatePageNumber(int pageNumber) {
         // 0 is the blank slot and 1 to 604 are pages.
-        if (pageNumber < 0 || pageNumber > 604) {
+        if (pageNumber < 0 || pageNumber > NativeMushafReaderPolicy.PAGE_COUNT) {
             throw new IllegalArgumentException("synthetic page out of range");
         }
     }
