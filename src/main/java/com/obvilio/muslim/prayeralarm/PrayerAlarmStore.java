@@ -833,7 +833,7 @@ public final class PrayerAlarmStore {
             }
             JSONArray queue = (JSONArray) rawQueue;
             // An alarm queue must hold at least 1 and at most 650 alarms.
-            if (queue.length() == 0 || queue.length() > 650) {
+            if (queue.length() == 0 || queue.length() > PrayerAlarmStorePolicy.MAX_ALARMS) {
                 throw new StoreException(invalidResultError);
             }
             List<AlarmMetadata> alarms = new ArrayList<>();

@@ -244,7 +244,7 @@ public final class PrayerAlarmV3Coordinator {
         if (context == null || !validFingerprint(fingerprint) || !validZoneId(zoneId)
                 || !TimeZone.getDefault().getID().equals(zoneId)
                 || alarms == null || alarms.length() == 0
-                || alarms.length() > 650) {
+                || alarms.length() > PrayerAlarmStorePolicy.MAX_ALARMS) {
             return ScheduleResult.denied("V3_REQUEST_INVALID");
         }
         // This snapshot is taken once and compared again after the alarm is registered, so a
