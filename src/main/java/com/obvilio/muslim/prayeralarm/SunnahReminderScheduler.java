@@ -220,8 +220,8 @@ public final class SunnahReminderScheduler {
       return 0;
     }
     // Inexact 10-minute window, backed by an allow-while-idle alarm at the end of the window.
-    alarms.setWindow(AlarmManager.RTC_WAKEUP, next, 600000L, fire);
-    alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next + 600000L, idle);
+    alarms.setWindow(AlarmManager.RTC_WAKEUP, next, SunnahReminderPolicy.DELIVERY_WINDOW_MILLIS, fire);
+    alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next + SunnahReminderPolicy.DELIVERY_WINDOW_MILLIS, idle);
     return pending.size();
   }
 
