@@ -381,7 +381,7 @@ public final class ReaderVaultRepository {
                 decryptRecord(
                         getOrCreateKey(preferences),
                         profileId,
-                        9007199254740991L,
+                        ReaderVaultPolicy.MAX_SAFE_INTEGER,
                         previous
                 );
                 if (!preferences.edit().remove(storageKey).commit()) {
@@ -626,13 +626,13 @@ public final class ReaderVaultRepository {
         long committedRevision = strictLong(
                 record.get("profile_revision"),
                 1L,
-                9007199254740991L,
+                ReaderVaultPolicy.MAX_SAFE_INTEGER,
                 Error.STORAGE_CORRUPT
         );
         long generation = strictLong(
                 record.get("generation"),
                 1L,
-                9007199254740991L,
+                ReaderVaultPolicy.MAX_SAFE_INTEGER,
                 Error.STORAGE_CORRUPT
         );
         String digest = strictString(record.get("state_digest"), Error.STORAGE_CORRUPT);

@@ -527,7 +527,7 @@ final class NativeMushafPackV2QuarantineJournalState {
                 || !constantTimeHexEquals(lastManifestSha256,
                 transaction.getTarget().getLastManifestSha256())
                 || !sha256(transaction.getTransactionDigest())
-                || transaction.getExpected().getStoreGeneration() >= 9007199254740991L) {
+                || transaction.getExpected().getStoreGeneration() >= NativeMushafPackV2Policy.MAX_SAFE_INTEGER) {
             return false;
         }
         if (transaction.getTarget().getStoreGeneration()

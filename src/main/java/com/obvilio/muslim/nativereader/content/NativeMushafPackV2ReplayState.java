@@ -87,7 +87,7 @@ final class NativeMushafPackV2ReplayState {
                 && current.lastManifestSha256.equals(candidate.manifestSha256)) {
             return CommitPlan.idempotent(current);
         }
-        if (current.storeGeneration >= 9_007_199_254_740_991L) {
+        if (current.storeGeneration >= NativeMushafPackV2Policy.MAX_SAFE_INTEGER) {
             LinkedHashSet<String> reasons = new LinkedHashSet<>();
             reasons.add(REASON_GENERATION_EXHAUSTED);
             return CommitPlan.rejected(Decision.from(reasons));
@@ -218,11 +218,11 @@ final class NativeMushafPackV2ReplayState {
 
     // Upper bound is the largest integer exactly representable as a double.
     private static boolean safeNonNegative(long value) {
-        return value >= 0 && value <= 9_007_199_254_740_991L;
+        return value >= 0 && value <= NativeMushafPackV2Policy.MAX_SAFE_INTEGER;
     }
 
     private static boolean safePositive(long value) {
-        return value >= 1 && value <= 9_007_199_254_740_991L;
+        return value >= 1 && value <= NativeMushafPackV2Policy.MAX_SAFE_INTEGER;
     }
 
     static final class Snapshot {
