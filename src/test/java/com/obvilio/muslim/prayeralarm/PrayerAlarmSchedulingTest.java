@@ -150,9 +150,10 @@ public class PrayerAlarmSchedulingTest {
         long at = System.currentTimeMillis() + 60_000L;
         JSONArray batch = new JSONArray();
         for (int id = 1; id <= 2; id++) {
-            batch.put(new JSONObject().put("id", id).put("atMillis", at + (id - 1) * 3_600_000L)
+            long atMillis = at + (id - 1) * 3_600_000L;
+            batch.put(new JSONObject().put("id", id).put("atMillis", atMillis)
                     .put("prayerKey", "dhuhr").put("title", "Dhuhr").put("body", "Time for Dhuhr"));
-            alarms.setExact(AlarmManager.RTC_WAKEUP, at + (id - 1) * 3_600_000L,
+            alarms.setExact(AlarmManager.RTC_WAKEUP, atMillis,
                     PendingIntent.getBroadcast(application, id,
                             new Intent(application, PrayerAlarmReceiver.class),
                             PendingIntent.FLAG_IMMUTABLE));
